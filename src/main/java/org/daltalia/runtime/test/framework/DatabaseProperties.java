@@ -80,9 +80,8 @@ class DatabaseProperties
     /**
      * Keeps the started database type when the running platform holds a data source
      * @param serviceManager the platform's service manager, null when it is not OK
-     * @throws Exception if the data source cannot be checked
      */
-    void retrieveDbsToShutdown(ServiceManager serviceManager) throws Exception
+    void retrieveDbsToShutdown(ServiceManager serviceManager)
     {
         if (_startedDbType != null && serviceManager != null && serviceManager.hasService(DataSourceComponent.ROLE))
         {

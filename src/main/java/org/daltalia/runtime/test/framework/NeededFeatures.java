@@ -12,7 +12,6 @@ import org.daltalia.runtime.plugin.IncludePolicyFeatureActivator.IncludedFeature
  */
 class NeededFeatures
 {
-    
     private final WithRuntimeFeaturesTestCase _test;
     private final boolean _optimized;
     

@@ -23,7 +23,10 @@ import org.junit.runner.Result;
  */
 public class LifecycleTest
 {
+    /** The platforms that the tests of the last run saw */
     static final List<CocoonWrapper> _PLATFORMS = new ArrayList<>();
+    
+    /** The lookups of the last run */
     static int _lookups;
     
     /**

@@ -50,16 +50,16 @@ public class StringAccessController implements AccessController, Serviceable
         Set<String> profileIds = _profiles(contexts, targets, true);
         profileIds.addAll(_profiles(contexts, targets, false));
         
+        Set<String> rightIds = new HashSet<>();
+        profileIds.forEach(profileId -> rightIds.addAll(_rightManager.getRights(profileId)));
+        
         Map<String, AccessResult> permissions = new HashMap<>();
-        for (String profileId : profileIds)
+        for (String rightId : rightIds)
         {
-            for (String rightId : _rightManager.getRights(profileId))
+            AccessResult permission = _computePermission(user, groups, rightId, contexts);
+            if (permission != AccessResult.UNKNOWN)
             {
-                AccessResult permission = _computePermission(user, groups, rightId, contexts);
-                if (permission != AccessResult.UNKNOWN)
-                {
-                    permissions.put(rightId, permission);
-                }
+                permissions.put(rightId, permission);
             }
         }
         return permissions;

@@ -415,12 +415,10 @@ public abstract class AbstractRuntimeTestCase2018 extends AbstractBaseTestCase i
     {
         // Reports false when no PluginsManager instance exists yet, for example before start or
         // after a failed start.
-        boolean isOkStatus = Optional.ofNullable(PluginsManager.getInstance())
+        return Optional.ofNullable(PluginsManager.getInstance())
             .map(PluginsManager::getStatus)
             .map(PluginsManager.Status.OK::equals)
             .orElse(false);
-        
-        return isOkStatus;
     }
 
     /**

@@ -291,13 +291,13 @@ public abstract class AbstractRuntimeTestCase2018 extends AbstractBaseTestCase i
      */
     protected void essentialsAfter() throws Exception
     {
-        // Shutdown runs only if setup got at least as far as starting Cocoon. The databases are
+        // Shutdown runs once setup got as far as the start scripts, even if Cocoon did not start. The databases are
         // listed first because stopping clears the service manager. The stop scripts run after the
         // stop and before _deleteTmpFiles, which clears _resolvedConfigSet.
-        if (_dbProperties != null && _cocoon != null)
+        if (_dbProperties != null)
         {
             // Retrieve the databases to shut down
-            _dbProperties.retrieveDbsToShutdown(_cocoon.getServiceManager());
+            _dbProperties.retrieveDbsToShutdown(_cocoon == null ? null : _cocoon.getServiceManager());
             
             _stopCocoon();
             

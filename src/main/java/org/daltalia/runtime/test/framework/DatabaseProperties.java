@@ -78,12 +78,12 @@ class DatabaseProperties
     }
     
     /**
-     * Keeps the started database type when the running platform holds a data source
-     * @param serviceManager the platform's service manager, null when it is not OK
+     * Keeps the started database type when the running platform holds a data source, or when no platform can tell
+     * @param serviceManager the platform's service manager, null when it is not OK or did not start
      */
     void retrieveDbsToShutdown(ServiceManager serviceManager)
     {
-        if (_startedDbType != null && serviceManager != null && serviceManager.hasService(DataSourceComponent.ROLE))
+        if (_startedDbType != null && (serviceManager == null || serviceManager.hasService(DataSourceComponent.ROLE)))
         {
             _dbsToShutdown.add(_startedDbType);
         }

@@ -1,6 +1,7 @@
 package org.daltalia.runtime.test.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -23,6 +24,7 @@ public class DatabaseTest
 {
     private static final Path _TRACE = Paths.get("target", "databases.trace");
     private static final String _START = "start hsqldb jdbc:hsqldb:mem:daltalia";
+    private static final String _STOP = "stop hsqldb jdbc:hsqldb:mem:daltalia";
     
     /**
      * A test on the in-memory HSQLDB type
@@ -65,7 +67,20 @@ public class DatabaseTest
     }
     
     /**
-     * The start script runs before the start, the stop script after the stop, both with the type's variables.
+     * The HSQLDB type on a home that is already locked, so the start fails after the start script
+     */
+    public static class LockedHome extends LifecycleTest.LockedHome
+    {
+        @Override
+        public String getDBType()
+        {
+            return "hsqldb";
+        }
+    }
+    
+    /**
+     * The start script runs before the start, the stop script after the stop, both with the type's variables,
+     * and the stop script also runs when the start fails.
      * @throws Exception if the trace cannot be read
      */
     @Test
@@ -74,7 +89,11 @@ public class DatabaseTest
         Files.deleteIfExists(_TRACE);
         Result result = JUnitCore.runClasses(WithHsqldb.class);
         assertTrue(result.getFailures().toString(), result.wasSuccessful() && result.getRunCount() == 1);
-        assertEquals(List.of(_START, "stop hsqldb jdbc:hsqldb:mem:daltalia"), Files.readAllLines(_TRACE));
+        assertEquals(List.of(_START, _STOP), Files.readAllLines(_TRACE));
+        
+        Files.delete(_TRACE);
+        assertFalse(JUnitCore.runClasses(LockedHome.class).wasSuccessful());
+        assertEquals(List.of(_START, _STOP), Files.readAllLines(_TRACE));
     }
     
     /**
